@@ -27,6 +27,7 @@ import java.util.Map;
 public class ServidorSimroca {
 
 	public final List<Map<String, String>> muestras = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	public final List<String> cuerpos = Collections.synchronizedList(new ArrayList<String>());
 	public final List<Path> archivos = Collections.synchronizedList(new ArrayList<Path>());
 	private final HttpServer server;
 
@@ -54,7 +55,7 @@ public class ServidorSimroca {
 		byte[] cuerpo = ex.getRequestBody().readAllBytes();
 		String resp;
 		if (ruta.endsWith("/guardaBroca"))
-			resp = guardaBroca(formulario(new String(cuerpo, StandardCharsets.UTF_8)));
+			resp = guardaBroca(new String(cuerpo, StandardCharsets.UTF_8));
 		else if (ruta.endsWith("/updateTable"))
 			resp = updateTable(formulario(new String(cuerpo, StandardCharsets.UTF_8)));
 		else if (ruta.endsWith("/uploadFile/broca"))
@@ -86,10 +87,12 @@ public class ServidorSimroca {
 		return campos;
 	}
 
-	private String guardaBroca(Map<String, String> campos) {
+	private String guardaBroca(String cuerpo) {
+		Map<String, String> campos = formulario(cuerpo);
 		if (campos.getOrDefault("trampa_id", "").isEmpty() || campos.getOrDefault("imei", "").isEmpty())
 			return respuesta(0, "Faltan trampa_id o imei");
 		muestras.add(campos);
+		cuerpos.add(cuerpo);
 		System.out.println("Muestra guardada: " + campos);
 		return respuesta(1, "Insertado");
 	}

@@ -78,8 +78,10 @@ public class SubirDatos extends Activity {
 			 
 			 if(c.moveToFirst())
 			 	new CargarDatos().execute(c);
-			 else
+			 else {
+			 	c.close();
 			 	func.alert("No se encontraron datos para subir");
+			 }
 		} else {
 			func.alert("No hay conexi\u00f3n a internet, favor de revisar configuraci\u00f3n");
 		}
@@ -95,6 +97,8 @@ public class SubirDatos extends Activity {
 			   
 		if(c.moveToFirst())
 			num = c.getInt(0);
+		c.close();
+		bd.close();
 		
 		return num;
 	}
@@ -113,6 +117,7 @@ public class SubirDatos extends Activity {
 
 		@Override
 		protected void onPreExecute() {
+			RegInsertados = 0;
 			dialog = new ProgressDialog(SubirDatos.this);
 			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			dialog.setMax(MAX_VAL);
@@ -144,6 +149,7 @@ public class SubirDatos extends Activity {
 			List <NameValuePair> params = new ArrayList <NameValuePair>();
 
 			do {
+				params.clear();
 				SYS_VALUES[0] = "" + c.getLong(0);
 				SYS_VALUES[1] = c.getString(1);
 				SYS_VALUES[2] = c.getString(2);
@@ -245,6 +251,7 @@ public class SubirDatos extends Activity {
 			SQLiteDatabase bd = dbH.getReadableDatabase();
 			// Obtener ruta del archivo
 			String Ruta = bd.getPath();
+			bd.close();
 			// Mandar llamar a la funcion		
 			if(func.subirArchivo(Ruta, telephonyManager.getDeviceId().toString()))
 				func.alert("Archivo subido correctamente.");

@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,13 +117,14 @@ public class MuestreoActivityTest extends PruebaConServidor {
 		fijaGps(19.52, -96.91, 5);
 		leeQR("17&x&T-17&a&b&c&Finca");
 		((EditText) act.findViewById(R.id.txtCapturas)).setText("12");
+		((Spinner) act.findViewById(R.id.cboFenologias)).setSelection(1);
 		act.findViewById(R.id.btnStart).performClick();
 
 		Cursor c = muestras();
 		assertEquals(1, c.getCount());
 		assertEquals(17, c.getInt(0));
 		assertEquals(12, c.getInt(1));
-		assertEquals("Floración", c.getString(2));
+		assertEquals("3", c.getString(2));
 		assertEquals(19.52, c.getDouble(3), 1e-9);
 		assertEquals(-96.91, c.getDouble(4), 1e-9);
 		assertEquals(5, c.getDouble(5), 1e-9);
@@ -130,26 +132,33 @@ public class MuestreoActivityTest extends PruebaConServidor {
 		Map<String, String> m = servidor.muestras.get(0);
 		assertEquals("17", m.get("trampa_id"));
 		assertEquals("12", m.get("captura"));
+		assertEquals("3", m.get("fenologia_id"));
 		assertEquals("Esperando lectura QR", texto(R.id.lblInfo));
 	}
 
 	@Test
 	public void sinConexionGuardaSoloLocal() {
-		act = Robolectric.setupActivity(MuestreoActivity.class);
 		sinConexion();
+		act = Robolectric.setupActivity(MuestreoActivity.class);
 		fijaGps(19.52, -96.91, 5);
 		leeQR("17&x&T-17&a&b&c&Finca");
 		act.findViewById(R.id.btnStart).performClick();
 		Cursor c = muestras();
 		assertEquals(1, c.getCount());
 		assertEquals(2, c.getInt(6));
+		assertEquals("", c.getString(2));
 		assertEquals("Insertado local.", texto(R.id.lblInfo));
 		assertTrue(servidor.muestras.isEmpty());
+
+		fijaGps(19.53, -96.92, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Constants.mTimeInterval, TimeUnit.MILLISECONDS);
+		assertEquals(1, muestras().getCount());
 	}
 
 	@Test
 	public void guardaSoloCadaIntervaloMientrasHayGps() {
-		act = Robolectric.setupActivity(MuestreoActivity.class);
+		ActivityController<MuestreoActivity> ctl = Robolectric.buildActivity(MuestreoActivity.class).setup();
+		act = ctl.get();
 		leeQR("17&x&T-17&a&b&c&Finca");
 		fijaGps(19.53, -96.92, 4);
 		shadowOf(Looper.getMainLooper()).idleFor(Constants.mTimeInterval, TimeUnit.MILLISECONDS);
@@ -163,15 +172,23 @@ public class MuestreoActivityTest extends PruebaConServidor {
 		fijaGps(19.54, -96.93, 4);
 		shadowOf(Looper.getMainLooper()).idleFor(Constants.mTimeInterval, TimeUnit.MILLISECONDS);
 		assertEquals(2, muestras().getCount());
+
+		ctl.destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Constants.mTimeInterval, TimeUnit.MILLISECONDS);
+		assertEquals("Esperando lectura QR", texto(R.id.lblInfo));
 	}
 
 	@Test
 	public void actualizarFenologiasReemplazaLaTabla() {
-		act = Robolectric.setupActivity(MuestreoActivity.class);
 		DBHelper db = new DBHelper(ctx, "db_simroca", null, 9);
-		db.execute("DELETE FROM fenologias");
 		db.execute("INSERT INTO fenologias (id, name) VALUES (9, 'Vieja')");
+		act = Robolectric.setupActivity(MuestreoActivity.class);
+		Spinner cbo = act.findViewById(R.id.cboFenologias);
+		assertEquals(1, cbo.getCount());
 		shadowOf(act).clickMenuItem(R.id.optSintomas);
+		assertEquals(4, cbo.getCount());
+		assertEquals("Floración", cbo.getItemAtPosition(0));
 		Cursor c = db.selectFromTable("fenologias");
 		assertEquals(4, c.getCount());
 		c.moveToFirst();

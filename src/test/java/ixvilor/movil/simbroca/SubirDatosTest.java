@@ -1,6 +1,7 @@
 package ixvilor.movil.simbroca;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -42,7 +43,7 @@ public class SubirDatosTest extends PruebaConServidor {
 		p.add(new BasicNameValuePair("longitud", "-96.91"));
 		p.add(new BasicNameValuePair("trampa_id", "" + trampa));
 		p.add(new BasicNameValuePair("captura", "" + captura));
-		p.add(new BasicNameValuePair("fenologia_id", "Floración"));
+		p.add(new BasicNameValuePair("fenologia_id", "1"));
 		p.add(new BasicNameValuePair("status", "" + status));
 		db.insertar(p);
 	}
@@ -78,6 +79,7 @@ public class SubirDatosTest extends PruebaConServidor {
 		assertEquals("12", servidor.muestras.get(0).get("captura"));
 		assertEquals("6", servidor.muestras.get(1).get("trampa_id"));
 		assertEquals("3", servidor.muestras.get(1).get("captura"));
+		assertFalse(servidor.cuerpos.get(1).contains("trampa_id=5"));
 		assertEquals("2 Registros insertados correctamente", ShadowToast.getTextOfLatestToast());
 		assertEquals("Hay un total de 0 registros sin subir", conteo(act));
 		assertEquals(3, db.getReadableDatabase().rawQuery("SELECT id FROM muestreo_broca WHERE status = 1", null).getCount());
