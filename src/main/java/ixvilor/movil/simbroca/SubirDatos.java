@@ -53,7 +53,7 @@ public class SubirDatos extends Activity {
 	public void fnCargarDatos(View v) {
 		// Solo se sube si el dispositivo tiene acceso a internet
 		if(func.isOnline()) {
-			 dbH = new DBHelper(this.getApplicationContext(), "db_simroca", null, 9);
+			 dbH = new DBHelper(this.getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 			 
 			 SQLiteDatabase bd = dbH.getReadableDatabase();
 			 
@@ -90,7 +90,7 @@ public class SubirDatos extends Activity {
 	public int getNumRegistrosPorStatus(int status) {
 		int num = 0;
 		String qry = "SELECT COUNT(id) from muestreo_broca Where Status = " + status;
-		dbH = new DBHelper(this.getApplicationContext(), "db_simroca", null, 9);
+		dbH = new DBHelper(this.getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		SQLiteDatabase bd = dbH.getReadableDatabase();
 		
 		Cursor c = bd.rawQuery(qry, null);
@@ -247,7 +247,7 @@ public class SubirDatos extends Activity {
 		
 		switch (item.getItemId()) {
 		case R.id.optSubirArchivo:
-			dbH = new DBHelper(this.getApplicationContext(), "db_simroca", null, 9);
+			dbH = new DBHelper(this.getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 			SQLiteDatabase bd = dbH.getReadableDatabase();
 			// Obtener ruta del archivo
 			String Ruta = bd.getPath();
@@ -269,8 +269,8 @@ public class SubirDatos extends Activity {
 	}
 	
 	public void setDefaults() {
-		SYS_FIELDS = new String[12];
-		SYS_VALUES = new String[12];
+		SYS_FIELDS = new String[Constants.SYS_PARAM_NUMBER];
+		SYS_VALUES = new String[Constants.SYS_PARAM_NUMBER];
 
 		SYS_FIELDS[0] = "id";
 		SYS_FIELDS[1] = "imei";

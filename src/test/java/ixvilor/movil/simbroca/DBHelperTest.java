@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {
 
-	private final DBHelper db = new DBHelper(RuntimeEnvironment.getApplication(), "db_simroca", null, 9);
+	private final DBHelper db = new DBHelper(RuntimeEnvironment.getApplication(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 
 	private List<NameValuePair> status(String s) {
 		List<NameValuePair> p = new ArrayList<NameValuePair>();

@@ -52,7 +52,7 @@ public class MuestreoActivityTest extends PruebaConServidor {
 	}
 
 	private Cursor muestras() {
-		Cursor c = new DBHelper(ctx, "db_simroca", null, 9).getReadableDatabase().rawQuery(
+		Cursor c = new DBHelper(ctx, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION).getReadableDatabase().rawQuery(
 				"SELECT trampa_id, captura, fenologia_id, latitud, longitud, accuracy, status FROM muestreo_broca", null);
 		c.moveToFirst();
 		return c;
@@ -64,7 +64,7 @@ public class MuestreoActivityTest extends PruebaConServidor {
 		Spinner cbo = act.findViewById(R.id.cboFenologias);
 		assertEquals(4, cbo.getCount());
 		assertEquals("Floración", cbo.getItemAtPosition(0));
-		assertEquals(4, new DBHelper(ctx, "db_simroca", null, 9).selectFromTable("fenologias").getCount());
+		assertEquals(4, new DBHelper(ctx, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION).selectFromTable("fenologias").getCount());
 	}
 
 	@Test
@@ -181,7 +181,7 @@ public class MuestreoActivityTest extends PruebaConServidor {
 
 	@Test
 	public void actualizarFenologiasReemplazaLaTabla() {
-		DBHelper db = new DBHelper(ctx, "db_simroca", null, 9);
+		DBHelper db = new DBHelper(ctx, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		db.execute("INSERT INTO fenologias (id, name) VALUES (9, 'Vieja')");
 		act = Robolectric.setupActivity(MuestreoActivity.class);
 		Spinner cbo = act.findViewById(R.id.cboFenologias);

@@ -29,7 +29,7 @@ public class SubirDatosTest extends PruebaConServidor {
 
 	@Before
 	public void setUp() {
-		db = new DBHelper(ctx, "db_simroca", null, 9);
+		db = new DBHelper(ctx, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		muestra(5, 12, 2);
 		muestra(6, 3, 2);
 		muestra(7, 8, 1);
