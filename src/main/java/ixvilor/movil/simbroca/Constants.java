@@ -19,7 +19,7 @@ public final class Constants {
     public static final String SYS_URL_UF = "http://app-server.example/android.php/simroca/uploadFile/broca";
 	public static final String SYS_URL_UPDTABLE = "http://app-server.example/android.php/simroca/updateTable";
 					
-	public static final String table1 = "muestreo_broca";
+	public static final String SQLITE_TABLE_MUESTREO = "muestreo_broca";
 
 	public static final int SYS_PARAM_NUMBER = 12;
 

@@ -12,7 +12,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
 /**
- * Owns the sample table named by Constants.table1 and the fenologias lookup table.
+ * Owns the sample table named by Constants.SQLITE_TABLE_MUESTREO and the fenologias lookup table.
  */
 public class DBHelper extends SQLiteOpenHelper {
 	
@@ -27,7 +27,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		String qry;
 			
-		qry = "CREATE TABLE IF NOT EXISTS " + Constants.table1 + "(";
+		qry = "CREATE TABLE IF NOT EXISTS " + Constants.SQLITE_TABLE_MUESTREO + "(";
 		qry += "id integer primary key autoincrement,";
 		qry += "imei text,";
 		qry += "fecha text,";
@@ -52,12 +52,12 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int versionAnte, int versionNue) {
 		String qry;
 		
-		qry = "drop table if exists " + Constants.table1 + ";";
+		qry = "drop table if exists " + Constants.SQLITE_TABLE_MUESTREO + ";";
 		db.execSQL(qry);
 		qry = "drop table if exists fenologias;";
 		db.execSQL(qry);
 
-		qry = "CREATE TABLE IF NOT EXISTS " + Constants.table1 + "(";
+		qry = "CREATE TABLE IF NOT EXISTS " + Constants.SQLITE_TABLE_MUESTREO + "(";
 		qry += "id integer primary key autoincrement,";
 		qry += "imei text,";
 		qry += "fecha text,";
@@ -87,7 +87,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			for(int i=0; i<params.size(); i++){
 				rec.put(params.get(i).getName().toString(), params.get(i).getValue().toString());
 			}
-			sol=bd.insert(Constants.table1, null, rec);		
+			sol=bd.insert(Constants.SQLITE_TABLE_MUESTREO, null, rec);		
 			bd.close();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -96,8 +96,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		return sol;
 	}
 
-	//modifica un registro especificado por id en la tabla1
-	public boolean modificar(int tramp_id, List<NameValuePair> params){
+	//modifica un registro especificado por id en la tabla de muestreo
+	public boolean modificar(int id, List<NameValuePair> params){
 		boolean resul = false;
 		try{
 			SQLiteDatabase bd = getWritableDatabase();
@@ -107,7 +107,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			}
 	        // The id is concatenated into the WHERE clause. The method reports success only when
 	        // exactly one row changed.
-	        int res = bd.update(Constants.table1, rec," id=" + tramp_id, null);
+	        int res = bd.update(Constants.SQLITE_TABLE_MUESTREO, rec," id=" + id, null);
 			bd.close();
 			resul = (res==1);
 		}catch(Exception e){
@@ -116,12 +116,12 @@ public class DBHelper extends SQLiteOpenHelper {
 		return resul;
 	}
 	
-	//elimina un registro especificado por id en la tabla1
-	public boolean eliminar(int tramp_id){
+	//elimina un registro especificado por id en la tabla de muestreo
+	public boolean eliminar(int id){
 		boolean resul = false;
 		try{
 			SQLiteDatabase bd = getWritableDatabase();
-	        int res = bd.delete(Constants.table1, " id=" + tramp_id, null);
+	        int res = bd.delete(Constants.SQLITE_TABLE_MUESTREO, " id=" + id, null);
 			bd.close();
 			resul = (res==1);
 		}catch(Exception e){
